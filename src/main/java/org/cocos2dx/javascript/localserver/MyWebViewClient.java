@@ -1,0 +1,46 @@
+package org.cocos2dx.javascript.localserver;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.cocos2dx.javascript.AppActivity;
+
+/**
+ * Serves WebView resource requests from a WebViewLocalServer.
+ */
+public class MyWebViewClient extends WebViewClient {
+    WebViewLocalServer assetServer;
+
+    public MyWebViewClient() {
+        assetServer = null;
+    }
+
+    public WebViewLocalServer getAssetServer() {
+        if (assetServer != null) {
+            // The "/www" asset folder is hosted before the existing server is returned.
+            WebViewLocalServer.AssetHostingDetails ahd = assetServer.hostAssets("/www");
+            Uri startUri = ahd.getHttpPrefix().buildUpon().appendPath("index.html").build();
+            String startUrl = startUri.toString();
+            return assetServer;
+        } else {
+            // A fresh server is returned on every call; it is not cached
+            return new WebViewLocalServer(AppActivity.getContext());
+        }
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        // Runs for every request the WebView makes, so each call may build a new server.
+        return  getAssetServer().shouldInterceptRequest(request);
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+        // The String overload is the one older WebView versions call. Both overloads delegate the
+        // same way.
+        return getAssetServer().shouldInterceptRequest(url);
+    }
+}
