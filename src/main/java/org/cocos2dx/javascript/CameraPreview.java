@@ -125,7 +125,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             startSurfaceHolder(getHolder());
 
             //开始显示
-            startPreview();
+            if (mCamera != null) {
+                startPreview();
+            }
 
             if (mCameraListener != null) {
 
@@ -273,7 +275,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                 Camera.getCameraInfo(camIdx, cameraInfo); // 获得摄像头信息
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    CameraId = 0;
+                    CameraId = camIdx;
                     Log.e(TAG, "open back camera");
                     return Camera.open(camIdx);
                 }

@@ -213,8 +213,7 @@ public class CordovaBridge extends CordovaPlugin {
 
         } else if (action.equals("goto-settings")) {
             Log.e(TAG, "gotoSettings");
-            PermissionPageUtils pUtils = new PermissionPageUtils(mContext);
-            pUtils.jumpPermissionPage();
+            PermissionTool.gotoApplicationSetting(mContext);
             callbackContext.success("success");
         } else if (action.equals("start-record")) {
 

@@ -26,14 +26,15 @@ public class MyWebViewClient extends WebViewClient {
             String startUrl = startUri.toString();
             return assetServer;
         } else {
-            // A fresh server is returned on every call; it is not cached
-            return new WebViewLocalServer(AppActivity.getContext());
+            // Made once and kept; the branch above hosts "/www" before returning it.
+            assetServer = new WebViewLocalServer(AppActivity.getContext());
+            return getAssetServer();
         }
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        // Runs for every request the WebView makes, so each call may build a new server.
+        // Runs for every request the WebView makes; the server is made on the first and kept.
         return  getAssetServer().shouldInterceptRequest(request);
     }
 

@@ -324,6 +324,7 @@ public class VideoPlayer extends FrameLayout{
     public void pause(){
         if(mMediaPlayer!=null){
             Log.d(TAG, "[debug ijkplayer] pause call" + mTag);
+            mMediaPlayer.pause();
         }
     }
 

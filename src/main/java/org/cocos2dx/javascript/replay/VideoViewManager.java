@@ -248,7 +248,8 @@ public class VideoViewManager {
     }
 
     public static boolean checkIsPlayingByTag(String tag){
-        return false;
+        VideoPlayController controller = mControllerMap.get(tag);
+        return controller != null && controller.getCurrentState() == VideoPlayController.STATE_PLAYING;
     }
 
     @Keep
