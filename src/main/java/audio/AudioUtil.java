@@ -16,7 +16,7 @@ public class AudioUtil {
     private static AudioUtil mInstance;
     private OutputStream os;// 文件写入流
     private File pcmFile;   //pcm文件
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private byte[] noteArray;// 缓存audiorecord读出的数据
 
     private String inFileName;
@@ -80,6 +80,8 @@ public class AudioUtil {
         try {
             os = new BufferedOutputStream(new FileOutputStream(pcmFile));
         } catch (IOException e) {
+            // Nothing can be written without the file.
+            return;
         }
         int recordSize = 0;
         // startRecord must set the flag first, or this loop ends at once and an empty file is

@@ -12,24 +12,25 @@ public class AudioRecordUtil {
     static final int SAMPLE_RATE_IN_HZ = 8000;
     static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ,
             AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
-    AudioRecord mAudioRecord;
-    boolean isGetVoiceRun;
+    volatile AudioRecord mAudioRecord;
+    volatile boolean isGetVoiceRun;
     Object mLock = new Object();
 
     /**
-     * The flag is cleared first so the read loop exits. Stop and release then run on another
-     * thread.
+     * The flag is cleared first so the read loop exits. The recorder is taken from the field at
+     * once, so stop and release, which run on another thread, reach only this session's recorder.
      */
-    public void stop() {
+    public synchronized void stop() {
         isGetVoiceRun = false;
-        if (mAudioRecord != null) {
+        final AudioRecord audioRecord = mAudioRecord;
+        mAudioRecord = null;
+        if (audioRecord != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mAudioRecord.stop();
-                        mAudioRecord.release();//释放资源
-                        mAudioRecord = null;
+                        audioRecord.stop();
+                        audioRecord.release();//释放资源
                     } catch (IllegalStateException error) {
                         Log.e(TAG, "stop error" + error);
                     }
@@ -38,23 +39,28 @@ public class AudioRecordUtil {
         }
     }
 
-    public void start(final IonicWebViewEngine webViewEngine) {
+    public synchronized void start(final IonicWebViewEngine webViewEngine) {
         // Any earlier session is stopped before a new recorder replaces it.
         stop();
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ,
                 AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
-        if (mAudioRecord == null) {
+        if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("sound", "mAudioRecord初始化失败");
+            mAudioRecord.release();
+            mAudioRecord = null;
+            return;
         }
+        final AudioRecord audioRecord = mAudioRecord;
         isGetVoiceRun = true;
+        // Started here, under the lock, so no stop() can release it first.
+        audioRecord.startRecording();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
                 short[] buffer = new short[BUFFER_SIZE];
-                while (isGetVoiceRun && mAudioRecord != null) {
+                while (isGetVoiceRun && mAudioRecord == audioRecord) {
                     //r是实际读取的数据长度，一般而言r会小于buffersize
-                    int r = mAudioRecord.read(buffer, 0, BUFFER_SIZE);
+                    int r = audioRecord.read(buffer, 0, BUFFER_SIZE);
                     long v = 0;
                     // 将 buffer 内容取出，进行平方和运算
                     for (int i = 0; i < r; i++) {
@@ -66,7 +72,9 @@ public class AudioRecordUtil {
                     double mean = v / (double) r;
                     double volume = 10 * Math.log10(mean);
                     Log.d(TAG, "分贝值:" + volume);
-                    webViewEngine.onMicVolumeChanged(volume);
+                    if (r > 0) {
+                        webViewEngine.onMicVolumeChanged(volume);
+                    }
                     // 大概一秒十次
                     synchronized (mLock) {
                         try {
@@ -77,8 +85,13 @@ public class AudioRecordUtil {
                     }
 
                 }
-                // Once the loop ends, stop() releases the recorder.
-                AudioRecordUtil.this.stop();
+                // Once the loop ends, stop() releases the recorder, unless a new session has
+                // replaced it.
+                synchronized (AudioRecordUtil.this) {
+                    if (mAudioRecord == audioRecord) {
+                        AudioRecordUtil.this.stop();
+                    }
+                }
             }
         }).start();
     }

@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -149,13 +151,24 @@ public class LobbyTest {
 
     @Test public void micVolume() throws Exception {
         shadowOf(act.getApplication()).grantPermissions(RECORD_AUDIO);
-        assertEquals("OK success", run(B, "start-record"));
-        until(() -> js() != null && js().contains("type:'mic-volume'"));
-        run(B, "stop-record");
-        Thread.sleep(250);
-        int n = ShadowLog.getLogsForTag("AudioRecordUtil").size();
-        Thread.sleep(250);
-        assertEquals(n, ShadowLog.getLogsForTag("AudioRecordUtil").size());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            assertEquals("OK success", run(B, "start-record"));
+            until(() -> js() != null && js().contains("type:'mic-volume'"));
+            run(B, "start-record");
+            int restarted = ShadowLog.getLogsForTag("AudioRecordUtil").size();
+            until(() -> ShadowLog.getLogsForTag("AudioRecordUtil").size() > restarted + 2);
+            run(B, "stop-record");
+            Thread.sleep(250);
+            int n = ShadowLog.getLogsForTag("AudioRecordUtil").size();
+            Thread.sleep(250);
+            assertEquals(n, ShadowLog.getLogsForTag("AudioRecordUtil").size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(h);
+        }
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test public void appInfoAndLog() throws Exception {

@@ -35,8 +35,21 @@ public class LocalPartsTest {
                 return pcm.length;
             }
         });
-        File f = new File(app.getFilesDir(), "rec/a.pcm");
         AudioUtil u = AudioUtil.getInstance();
+        File plain = new File(app.getFilesDir(), "plain");
+        plain.createNewFile();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        u.setSaveFile(plain.getPath(), "a.pcm");
+        u.startRecord();
+        u.recordData();
+        Thread.sleep(300);
+        u.stopRecord();
+        Thread.setDefaultUncaughtExceptionHandler(h);
+        assertEquals(java.util.Arrays.asList(), crashes);
+        reads.set(0);
+        File f = new File(app.getFilesDir(), "rec/a.pcm");
         u.setSaveFile(f.getParent(), "a.pcm");
         u.startRecord();
         u.recordData();
