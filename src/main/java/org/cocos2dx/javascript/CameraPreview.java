@@ -17,7 +17,7 @@ import java.io.IOException;
  *  camera preview view
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
-    private static Context mContext;
+    private Context mContext;
     private Camera mCamera;
     private int CameraId = 0;
     private Camera mCameraBack = null;
@@ -100,7 +100,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public void checkCameraPermission() {
 
-        MXCordovaActivity mContext = (MXCordovaActivity) CameraPreview.mContext;
+        MXCordovaActivity mContext = (MXCordovaActivity) this.mContext;
 
         if (PermissionTool.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "camera-no-permission");
@@ -158,6 +158,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 public void onPictureTaken(byte[] data, Camera camera) {
                     String base64Str = Base64.encodeToString(data, Base64.DEFAULT);
                     Log.e(TAG, "take photo result:" + base64Str);
+                    // Taking a picture stops the preview.
+                    mIsStartPreview = false;
                 }
             };
 

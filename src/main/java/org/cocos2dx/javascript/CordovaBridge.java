@@ -67,8 +67,7 @@ public class CordovaBridge extends CordovaPlugin {
             String filePath = args.getString(0);
             String content = args.getString(1);
 
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(filePath));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath))) {
                 out.write(content);
                 out.close();
                 Log.d(TAG, "write content success," + filePath);
@@ -282,9 +281,10 @@ public class CordovaBridge extends CordovaPlugin {
             File file = new File(fileAbsPath);
 
             reader = new BufferedReader(new FileReader(file));
-            String tempStr;
-            while ((tempStr = reader.readLine()) != null) {
-                sbf.append(tempStr);
+            char[] tempChars = new char[1024];
+            int count;
+            while ((count = reader.read(tempChars)) != -1) {
+                sbf.append(tempChars, 0, count);
             }
             reader.close();
 

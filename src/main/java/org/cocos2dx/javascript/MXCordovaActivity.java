@@ -81,6 +81,7 @@ public class MXCordovaActivity extends CordovaActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
 

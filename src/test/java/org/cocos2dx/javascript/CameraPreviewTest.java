@@ -70,6 +70,8 @@ public class CameraPreviewTest {
         assertEquals(screen.y, layout.getLayoutParams().height);
         p.takePicture();
         assertTrue(ClassroomTest.logs("CameraPreview").contains("take photo result:"));
+        p.startPreview();
+        assertEquals(2, java.util.Collections.frequency(ClassroomTest.logs("CameraPreview"), "startPreview start over"));
         layout.setVisibility(View.GONE);
         a.startPreview();
         assertSame(layout, a.mFrameLayout);

@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
@@ -100,9 +101,9 @@ public class LobbyTest {
         assertEquals("OK create folder success", run(B, "create-folder", nested));
         assertTrue(new File(nested).isDirectory());
         assertEquals("OK OK", run(B, "write-content", a, "one"));
-        run(B, "write-content", b, "two");
+        run(B, "write-content", b, "two\n2\n");
         assertEquals("OK one", run(B, "get-file-content", a));
-        assertEquals("OK two", run(B, "get-file-content", b));
+        assertEquals("OK two\n2\n", run(B, "get-file-content", b));
         assertEquals("ERROR create folder error", run(B, "create-folder", a + "/z"));
         assertEquals("ERROR write content failed", run(B, "write-content", dir + "/no/c.txt", "x"));
         assertEquals("OK if exists file = true", run(B, "if-exists", b));
@@ -204,6 +205,12 @@ public class LobbyTest {
         ctl.pause().resume();
         idle();
         assertEquals(msg("{type:'resume'}"), js());
+        int[] pluginGot = {0};
+        view().getPluginManager().getPlugin(B).cordova.setActivityResultCallback(new CordovaPlugin() {
+            @Override public void onActivityResult(int request, int result, Intent data) { pluginGot[0] = request; }
+        });
+        shadowOf(act).callOnActivityResult(42, MXCordovaActivity.RESULT_OK, null);
+        assertEquals(42, pluginGot[0]);
         byte[] jpg = Base64.getDecoder().decode(MXCordovaActivity.bitmapToBase64(bmp));
         assertEquals(0xD8, jpg[1] & 0xFF);
         assertEquals(3, BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getHeight());
