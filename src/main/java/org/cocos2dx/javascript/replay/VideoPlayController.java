@@ -184,6 +184,7 @@ public class VideoPlayController {
             // The position is captured after pause() but before release(true) nulls the player.
             // release(true) also resets the target to IDLE, so playback does not resume by itself
             // when a new surface arrives.
+            mSurface.release();
             mSurface = null;
             pause();
             if (mEnableSeekLastPlayPosition && mMediaPlayer != null) {
@@ -304,7 +305,9 @@ public class VideoPlayController {
     }
 
     public void onResume() {
-        if (!isInPlaybackState()) {
+        // A seek in flight keeps its player; the seek-complete listener starts it if the target is
+        // PLAYING.
+        if (!isInPlaybackState() && mCurrentState != STATE_SEEKING) {
             Log.e(TAG, "[debugvideo onResume !isInPlaybackState] " + mTag);
             // The player may have been released when the surface went away. Reopening prepares it
             // again, and the prepared listener starts it only if the target is PLAYING.
@@ -439,6 +442,11 @@ public class VideoPlayController {
                 Log.e(TAG, "[debugvideo start called, abort] " + mTag + "currentState is SEEKING");
                 mTargetState = STATE_PLAYING;
                 return;
+            } else if (mCurrentState == STATE_STOP) {
+                // A stopped player must be prepared again; the prepared listener starts it.
+                openVideo();
+                mTargetState = STATE_PLAYING;
+                return;
             }
             Log.e(TAG, "[debugvideo start called] " + mTag + " mCurrentState:" + mCurrentState);
             mMediaPlayer.start();
@@ -504,7 +512,8 @@ public class VideoPlayController {
 
     public void pause() {
         disposeProgress();
-        if (isInPlaybackState()) {
+        // A seek in flight does not stop playback, so the player is paused then too.
+        if (isInPlaybackState() || mCurrentState == STATE_SEEKING) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
                 mCurrentState = STATE_PAUSED;

@@ -285,14 +285,9 @@ public class VideoPlayer extends FrameLayout{
      * Prepares asynchronously, and completion arrives through mPreparedListener. This needs a
      * player, so after release() you must call buildVideoPlayer() first.
      */
-    public void setDataSource(String uri) {
-        try {
-            mMediaPlayer.setDataSource(uri);
-            mMediaPlayer.prepareAsync();
-        } catch (IOException e){
-            e.printStackTrace();
-        }
-
+    public void setDataSource(String uri) throws IOException {
+        mMediaPlayer.setDataSource(uri);
+        mMediaPlayer.prepareAsync();
     }
 
     /**
@@ -461,6 +456,7 @@ public class VideoPlayer extends FrameLayout{
                 // Clears any pending start, so a gain that comes after abandoning focus does not
                 // restart playback.
                 startRequested = false;
+                currentFocus = AudioManager.AUDIOFOCUS_NONE;
                 int status =
                         mAudioManager.abandonAudioFocus(this);
                 isGranted = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == status);

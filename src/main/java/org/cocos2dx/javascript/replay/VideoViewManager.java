@@ -44,7 +44,8 @@ public class VideoViewManager {
 
     /**
      * Runs on the UI thread because it creates and attaches a view. A repeated tag replaces both
-     * map entries.
+     * map entries, and the earlier view is removed, which destroys its surface and so releases its
+     * player.
      */
     public static void createVideo(final String tag) {
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
@@ -52,6 +53,10 @@ public class VideoViewManager {
             public void run() {
                 final VideoView view = new VideoView(mContext);
                 VideoPlayController controller = new VideoPlayController();
+                VideoView oldView = mViewMap.get(tag);
+                if (oldView != null) {
+                    mLayout.removeView(oldView);
+                }
 
                 mControllerMap.put(tag, controller);
                 mViewMap.put(tag, view);

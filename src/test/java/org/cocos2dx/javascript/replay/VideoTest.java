@@ -101,6 +101,10 @@ public class VideoTest {
         setVisibleByTag(b, "1"); assertEquals(1f, v[1].getAlpha(), 0);
         has(c); has(x);
         assertFalse(checkIsPlayingByTag(c) || checkIsPlayingByTag(x));
+        int views = root.getChildCount();
+        createVideo(c);
+        assertEquals(views, root.getChildCount());
+        assertNull(v[2].getParent());
     }
 
     @Test
@@ -124,6 +128,10 @@ public class VideoTest {
         f.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); assertFalse(p.isPlaying());
         f.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); assertTrue(p.isPlaying());
         f.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK); assertEquals("volume 0.1/0.1", lastVolume());
+        f.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Object granted = am.getLastAudioFocusRequest();
+        p.stop(); p.start();
+        assertNotSame(granted, am.getLastAudioFocusRequest());
         p.release();
         assertSame(f, am.getLastAbandonedAudioFocusListener());
     }
@@ -136,6 +144,17 @@ public class VideoTest {
         run(0); run(1000);
         assertEquals(STATE_PLAYING, c.getCurrentState());
         assertEquals(3000, c.getCurrentPosition());
+    }
+
+    @Test
+    public void controllerPausesDuringSeekAndReopensAfterStop() throws Exception {
+        VideoPlayController c = controller(mp4("p.mp4", 6000));
+        c.start(); run(0);
+        c.seekTo(1000); c.pause(); run(1000);
+        assertEquals(1000, c.getCurrentPosition());
+        c.stop(); c.start(); run(0); run(2000);
+        assertEquals(STATE_PLAYING, c.getCurrentState());
+        assertEquals(2000, c.getCurrentPosition());
     }
 
     @Test
