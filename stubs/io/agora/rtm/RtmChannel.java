@@ -52,6 +52,15 @@ public class RtmChannel {
         cb.onSuccess(null);
     }
 
+    public void release() {
+        if (memberId != null) {
+            leave(new ResultCallback<Void>() {
+                @Override public void onSuccess(Void v) { }
+                @Override public void onFailure(ErrorInfo e) { }
+            });
+        }
+    }
+
     public void sendMessage(RtmMessage message, ResultCallback<Void> cb) {
         if (notJoined(cb)) {
             return;

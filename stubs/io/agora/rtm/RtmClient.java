@@ -78,6 +78,11 @@ public class RtmClient {
         cb.onSuccess(null);
     }
 
+    public void release() {
+        online.remove(userId, this);
+        userId = null;
+    }
+
     public RtmChannel createChannel(String channelId, RtmChannelListener listener) {
         if (channelId == null || channelId.isEmpty()) {
             throw new IllegalArgumentException("empty channel id");

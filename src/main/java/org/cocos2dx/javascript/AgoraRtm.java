@@ -160,8 +160,12 @@ public class AgoraRtm {
     @Keep
     public static void joinChannel(final String channel) {
         try {
-            // Uses the listener from _init, so start must come first. On failure the previous
-            // channel reference is kept and the game gets no event.
+            // Uses the listener from _init, so start must come first. The previous channel is
+            // released first; on failure no channel is kept and the game gets no event.
+            if (mRtmChannel != null) {
+                mRtmChannel.release();
+                mRtmChannel = null;
+            }
             mRtmChannel = mRtmClient.createChannel(channel, mRtmChannelListener);
         } catch (RuntimeException e) {
             Log.e(TAG, "Fails to create channel. Maybe the channel ID is invalid, or already in use."
@@ -244,6 +248,10 @@ public class AgoraRtm {
 
 
     public static void _init() {
+        // A client from an earlier start is released before a new one replaces it.
+        if (mRtmClient != null) {
+            mRtmClient.release();
+        }
         try {
             // A creation failure is rethrown, so start stops before _login.
             mRtmClient = RtmClient.createInstance(mContext, APPID, new RtmClientListener() {
@@ -366,8 +374,9 @@ public class AgoraRtm {
         if (value == null) {
             return "null";
         }
-        // Digits only; an empty string fails the match and becomes ''.
-        if (value.matches("\\d+")) {
+        // Digits only, with no leading zero and at most 15 digits, so that JavaScript reads the
+        // number exactly; anything else, an empty string too, becomes a quoted string.
+        if (value.matches("0|[1-9]\\d{0,14}")) {
             return value;
         }
         return "'" + escapeJs(value) + "'";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 public class AgoraRtmTest {
     final AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();
     final List<String> got = new ArrayList<>();
-    final String n = String.valueOf(System.nanoTime()), peer = "p" + n, ch = "c" + n;
+    final String n = String.valueOf(System.nanoTime() % 1_000_000_000_000L), peer = "p" + n, ch = "c" + n;
     final ResultCallback<Void> cb = new ResultCallback<Void>() {
         public void onSuccess(Void v) {}
         public void onFailure(ErrorInfo e) {}

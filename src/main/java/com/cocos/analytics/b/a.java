@@ -77,6 +77,8 @@ public final class a {
     public final void a() {
         com.cocos.analytics.c.b.c("destroy...");
         d();
+        this.a.shutdown();
+        this.b_3.shutdown();
     }
 
     /**
