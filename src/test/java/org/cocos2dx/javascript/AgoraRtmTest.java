@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J15: the game's AgoraRtm calls against a second client of the in-process service. */
+/** The game's AgoraRtm calls against a second client of the in-process service. */
 @RunWith(RobolectricTestRunner.class)
 public class AgoraRtmTest {
     final AppActivity act = Robolectric.buildActivity(AppActivity.class).setup().get();

@@ -14,7 +14,7 @@ import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera preview in the lobby (J11) and CameraUtils' choices. */
+/** Camera preview in the lobby and CameraUtils' choices. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
     StringBuilder heard = new StringBuilder();

@@ -28,7 +28,7 @@ import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Classroom jobs: entering it from the lobby (J4), its start (J12), PermissionTool (J16). */
+/** The classroom: entering it from the lobby, its start, PermissionTool. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomTest {
     static List<String> logs(String tag) {

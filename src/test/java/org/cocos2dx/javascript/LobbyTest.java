@@ -41,7 +41,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Lobby jobs J1-J3, J5-J10 through the running MXCordovaActivity and the plugins Cordova made from config.xml. */
+/** The lobby through the running MXCordovaActivity and the plugins Cordova made from config.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
     static final String B = "CordovaBridge", LOBBY = "file:///android_asset/www/index.html";

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J17 PCM recording, J18 cdvfile URLs, J19 local asset server. */
+/** PCM recording, cdvfile URLs, the local asset server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPartsTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the analytics queue uploading to a 127.0.0.1 stand-in of the analytics service. */
+/** The analytics queue uploading to a 127.0.0.1 stand-in of the analytics service. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     static final List<String> posts = new CopyOnWriteArrayList<>();

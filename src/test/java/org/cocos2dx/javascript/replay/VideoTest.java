@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
-/** Videos: tags to game messages (J13), the VideoPlayer view (J14), VideoPlayController's branches. */
+/** Videos: tags to game messages, the VideoPlayer view, VideoPlayController's branches. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     static Context app() { return RuntimeEnvironment.getApplication(); }
