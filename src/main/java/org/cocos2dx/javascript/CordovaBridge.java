@@ -31,7 +31,7 @@ public class CordovaBridge extends CordovaPlugin {
     private static Activity mContext;
     private static IonicWebViewEngine mWebEngine = null;
 
-    private static CallbackContext mCallbackContextRequestPemission = null;
+    private static CallbackContext mCallbackContextRequestPermission = null;
 
     private static AudioRecordUtil mAudioRecordUtil = new AudioRecordUtil();
     private static String mCourseInfo = "";
@@ -69,7 +69,6 @@ public class CordovaBridge extends CordovaPlugin {
 
             try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath))) {
                 out.write(content);
-                out.close();
                 Log.d(TAG, "write content success," + filePath);
                 callbackContext.success();
             } catch (IOException e) {
@@ -149,7 +148,7 @@ public class CordovaBridge extends CordovaPlugin {
 
         } else if (action.equals("if-exists")) {
             String filePath = args.getString(0);
-            if (BridgeUtil_File.FileOrFoderExists(filePath)) {
+            if (BridgeUtil_File.FileOrFolderExists(filePath)) {
                 callbackContext.success("if exists file = true");
             } else {
                 callbackContext.error("if exists file = false");
@@ -207,7 +206,7 @@ public class CordovaBridge extends CordovaPlugin {
             Log.e(TAG, "requestPermission: kind-" + kind);
 
             // answered later in onRequestPermissionsResult
-            mCallbackContextRequestPemission = callbackContext;
+            mCallbackContextRequestPermission = callbackContext;
             return true;
 
         } else if (action.equals("goto-settings")) {
@@ -261,15 +260,15 @@ public class CordovaBridge extends CordovaPlugin {
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (mCallbackContextRequestPemission != null) {
+        if (mCallbackContextRequestPermission != null) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mCallbackContextRequestPemission.success("1");
+                mCallbackContextRequestPermission.success("1");
             } else {
-                mCallbackContextRequestPemission.success("0");
+                mCallbackContextRequestPermission.success("0");
             }
 
-            mCallbackContextRequestPemission = null;
+            mCallbackContextRequestPermission = null;
         }
     }
 
@@ -288,8 +287,7 @@ public class CordovaBridge extends CordovaPlugin {
             }
             reader.close();
 
-            String msg = sbf.toString();
-            return msg;
+            return sbf.toString();
         } catch (IOException e) {
             e.printStackTrace();
 

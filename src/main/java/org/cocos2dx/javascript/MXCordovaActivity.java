@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.Base64;
@@ -43,7 +44,7 @@ public class MXCordovaActivity extends CordovaActivity {
         loadUrl(this.launchUrl);
 
 
-        setNavigationBarVisible(this, true);
+        setNavigationBarHidden(this, true);
     }
 
 
@@ -86,7 +87,7 @@ public class MXCordovaActivity extends CordovaActivity {
         switch (requestCode) {
 
             case 10101:
-                if (resultCode == MXCordovaActivity.RESULT_OK) {
+                if (resultCode == RESULT_OK) {
 
                     String tempImagePath = getApplicationContext().getFilesDir().getAbsolutePath() + "/tmp_homework.jpg";
 
@@ -139,10 +140,10 @@ public class MXCordovaActivity extends CordovaActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        setNavigationBarVisible(this, true);
+        setNavigationBarHidden(this, true);
     }
 
-    public static void setNavigationBarVisible(Activity act, boolean isHide) {
+    public static void setNavigationBarHidden(Activity act, boolean isHide) {
         if (isHide) {
             View decorView = act.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -180,14 +181,14 @@ public class MXCordovaActivity extends CordovaActivity {
 
 
         // container covers the whole physical screen
-        Point mWindowRealSize = new Point(0, 0);
-        getWindowManager().getDefaultDisplay().getRealSize(mWindowRealSize);
+        Point windowRealSize = new Point(0, 0);
+        getWindowManager().getDefaultDisplay().getRealSize(windowRealSize);
 
-        lParamsContainer.width = mWindowRealSize.x;
-        lParamsContainer.height = mWindowRealSize.y;
+        lParamsContainer.width = windowRealSize.x;
+        lParamsContainer.height = windowRealSize.y;
         lParamsContainer.gravity = Gravity.LEFT | Gravity.TOP;
 
-        mFrameLayout.setBackgroundColor(0xff00ff00);
+        mFrameLayout.setBackgroundColor(Color.GREEN);
 
         getWindow().addContentView(mFrameLayout, lParamsContainer);
 

@@ -26,7 +26,7 @@ public class BridgeUtil_File {
         file.delete();
     }
 
-    public static boolean FileOrFoderExists(String path) {
+    public static boolean FileOrFolderExists(String path) {
         return new File(path).exists();
     }
 }
