@@ -94,7 +94,7 @@ public class LocalPartsTest {
         WebView w = new WebView(act);
         w.setWebViewClient(new MyWebViewClient());
         WebViewClient c = shadowOf(w).getWebViewClient();
-        String www = new WebViewLocalServer(act).hostAssets("/www").getHttpPrefix().toString();
+        String www = "http://localhost/www";
         served("<p>hi</p>", "text/html", c.shouldInterceptRequest(w, req(www + "/index.html")));
         served("go()", "application/javascript", c.shouldInterceptRequest(w, www + "/js/app.js"));
         assertNull(c.shouldInterceptRequest(w, "http://example.com/www/index.html"));

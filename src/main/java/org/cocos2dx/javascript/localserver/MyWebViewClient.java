@@ -1,6 +1,5 @@
 package org.cocos2dx.javascript.localserver;
 
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -21,9 +20,7 @@ public class MyWebViewClient extends WebViewClient {
     public WebViewLocalServer getAssetServer() {
         if (assetServer != null) {
             // The "/www" asset folder is hosted before the existing server is returned.
-            WebViewLocalServer.AssetHostingDetails ahd = assetServer.hostAssets("/www");
-            Uri startUri = ahd.getHttpPrefix().buildUpon().appendPath("index.html").build();
-            String startUrl = startUri.toString();
+            assetServer.hostAssets("/www");
             return assetServer;
         } else {
             // Made once and kept; the branch above hosts "/www" before returning it.
@@ -35,7 +32,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Runs for every request the WebView makes; the server is made on the first and kept.
-        return  getAssetServer().shouldInterceptRequest(request);
+        return getAssetServer().shouldInterceptRequest(request);
     }
 
     @Override

@@ -21,27 +21,13 @@ public class WebViewLocalServer {
     // http prefix -> asset folder (no leading slash)
     private final Map<String, String> hosted = new HashMap<>();
 
-    public static class AssetHostingDetails {
-        private final Uri httpPrefix;
-
-        AssetHostingDetails(Uri httpPrefix) {
-            this.httpPrefix = httpPrefix;
-        }
-
-        public Uri getHttpPrefix() {
-            return httpPrefix;
-        }
-    }
-
     public WebViewLocalServer(Context context) {
         this.context = context;
     }
 
-    public AssetHostingDetails hostAssets(String assetPath) {
+    public void hostAssets(String assetPath) {
         String folder = assetPath.startsWith("/") ? assetPath.substring(1) : assetPath;
-        Uri prefix = Uri.parse("http://localhost/" + folder);
-        hosted.put(prefix.toString(), folder);
-        return new AssetHostingDetails(prefix);
+        hosted.put("http://localhost/" + folder, folder);
     }
 
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
