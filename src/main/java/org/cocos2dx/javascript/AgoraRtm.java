@@ -48,11 +48,11 @@ public class AgoraRtm {
     /**
      * init method
      *
-     * @param _mContext Activity Context
+     * @param context Activity Context
      */
-    public static void init(Context _mContext) {
+    public static void init(Context context) {
         // Must run before start, because _init hands this context to the SDK.
-        mContext = _mContext;
+        mContext = context;
     }
 
     @Keep
@@ -263,10 +263,8 @@ public class AgoraRtm {
 
                 @Override
                 public void onMessageReceived(RtmMessage message, String peerId) {
-                    // msg and text hold the same value.
-                    String msg = message.getText();
                     String text = message.getText();
-                    Log.d(TAG, "Message peer received  from " + peerId + msg);
+                    Log.d(TAG, "Message peer received  from " + peerId + text);
                     _tell_cocos("onPeerMessageReceived", "{text:'" + escapeJs(text) + "'}");
                 }
 

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     private Context mContext;
     private Camera mCamera;
-    private int CameraId = 0;
+    private int mCameraId = 0;
     private Camera mCameraBack = null;
     private static final String TAG = "CameraPreview";
     private CameraListener mCameraListener;
@@ -52,7 +52,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public int getCameraId() {
-        return CameraId;
+        return mCameraId;
     }
 
     public void updateRect(final int x, final int y, final int w, final int h) {
@@ -66,12 +66,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 float scale = h / 720f;
 
                 // width keeps the 960x720 preview aspect ratio at the given height
-                int _w = Math.round(960f * scale);
+                int width = Math.round(960f * scale);
 
                 FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(w, h);
-                lParams.leftMargin = x - _w / 2;
+                lParams.leftMargin = x - width / 2;
                 lParams.topMargin = y - h / 2;
-                lParams.width = _w;
+                lParams.width = width;
                 lParams.height = h;
                 lParams.gravity = Gravity.LEFT | Gravity.TOP;
 
@@ -99,8 +99,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void checkCameraPermission() {
-
-        MXCordovaActivity mContext = (MXCordovaActivity) this.mContext;
 
         if (PermissionTool.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "camera-no-permission");
@@ -242,7 +240,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (mCamera != null) {
                 configCamera(mCamera);
                 if (mCameraListener != null) {
-                    mCameraListener.onDisplayOrientation(CameraId, mCamera);
+                    mCameraListener.onDisplayOrientation(mCameraId, mCamera);
                 }
 
             } else {
@@ -268,16 +266,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Opens the first back-facing camera.
      */
     public Camera getBackCameraInstance() {
-        Camera c = null;
-
         if (cameraIsCanUse()) {
-            int cameraCount = 0;
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            cameraCount = Camera.getNumberOfCameras(); // 获得摄相头个数
+            int cameraCount = Camera.getNumberOfCameras(); // 获得摄相头个数
             for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                 Camera.getCameraInfo(camIdx, cameraInfo); // 获得摄像头信息
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    CameraId = camIdx;
+                    mCameraId = camIdx;
                     Log.e(TAG, "open back camera");
                     return Camera.open(camIdx);
                 }
@@ -286,7 +281,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Log.e(TAG, "getBackCameraInstance abort as no permission");
         }
 
-        return c; // returns null if no back camera is found or permission is missing
+        return null; // returns null if no back camera is found or permission is missing
     }
 
     public interface CameraListener {
@@ -294,6 +289,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         void onCameraOpenError();
 
-        void onDisplayOrientation(int screenOrientationDegrees, Camera mCamera);
+        void onDisplayOrientation(int cameraId, Camera camera);
     }
 }

@@ -53,7 +53,7 @@ public class PermissionTool {
 
     public static void checkAudioPermission(Context activity){
         // The caller must pass a Cocos2dxActivity, or this cast throws ClassCastException.
-        Cocos2dxActivity _activity = (Cocos2dxActivity) activity;
+        Cocos2dxActivity cocosActivity = (Cocos2dxActivity) activity;
         final String s;
         // The state is '1' when granted and '0' otherwise, sent as a script object literal.
         if (checkSelfPermission(activity,Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {//如果有权限
@@ -67,7 +67,7 @@ public class PermissionTool {
         }
         // The message is posted to the GL thread, where the script engine runs, not evaluated on
         // the caller's thread.
-        _activity.runOnGLThread(new Runnable() {
+        cocosActivity.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 Cocos2dxJavascriptJavaBridge.evalString("window.handleNativeMessage(" + s + ")");
@@ -76,16 +76,16 @@ public class PermissionTool {
     }
 
     public static void checkMute(Context activity){
-        AudioManager mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         // The ringer mode is only logged. A silent ringer alone sends nothing.
-        int isSlientMode = mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ? 1 : 0;
-        int max = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Log.e(TAG, "check mute " + isSlientMode + "," + max);
+        int isSilentMode = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ? 1 : 0;
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        Log.e(TAG, "check mute " + isSilentMode + "," + volume);
         // Only a music-stream volume of 0 sends the message.
-        if (max == 0) {
-            Cocos2dxActivity _activity = (Cocos2dxActivity) activity;
+        if (volume == 0) {
+            Cocos2dxActivity cocosActivity = (Cocos2dxActivity) activity;
             final String msg = "{type:'open-volume-please'}";
-            _activity.runOnGLThread(new Runnable() {
+            cocosActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                     Cocos2dxJavascriptJavaBridge.evalString("window.handleNativeMessage(" + msg + ")");
