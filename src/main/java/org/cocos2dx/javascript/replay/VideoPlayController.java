@@ -24,8 +24,8 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * applied once it is.
  */
 public class VideoPlayController {
-    // all possible internal states
     private static final String TAG = "VideoPlayController";
+    // all possible internal states
     public static final int STATE_ERROR = -1;
     public static final int STATE_IDLE = 0;
     public static final int STATE_PREPARING = 1;
@@ -120,9 +120,7 @@ public class VideoPlayController {
             mTargetState = STATE_ERROR;
 
             if (mOnErrorListener != null) {
-                if (mOnErrorListener.onError(mMediaPlayer, framework_err, impl_err)) {
-
-                }
+                mOnErrorListener.onError(mMediaPlayer, framework_err, impl_err);
             }
             // Returning true marks the error as handled, so the player does not follow it with a
             // completion callback.
@@ -250,7 +248,7 @@ public class VideoPlayController {
 
         }
     };
-    private IMediaPlayer.OnSeekCompleteListener mSeekCompletelistener = new IMediaPlayer.OnSeekCompleteListener() {
+    private IMediaPlayer.OnSeekCompleteListener mSeekCompleteListener = new IMediaPlayer.OnSeekCompleteListener() {
         @Override
         public void onSeekComplete(IMediaPlayer mp) {
             mCurrentState = STATE_SEEKED;
@@ -296,9 +294,9 @@ public class VideoPlayController {
     public void setVideoPath(File file) {
         setVideoUri(Uri.fromFile(file));
     }
-    public void setVideoUri(Uri mUri) {
-        Log.e(TAG, "[debugvideo setVideoUri] " + mTag + " " + mUri);
-        this.mUri = mUri;
+    public void setVideoUri(Uri uri) {
+        Log.e(TAG, "[debugvideo setVideoUri] " + mTag + " " + uri);
+        mUri = uri;
         // Opens immediately if the surface and context are already set; otherwise it waits for
         // them.
         openVideo();
@@ -372,12 +370,12 @@ public class VideoPlayController {
             mMediaPlayer.setOnErrorListener(mErrorListener);
             mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
             mMediaPlayer.setOnVideoSizeChangedListener(mVideoSizeChangedListener);
-            mMediaPlayer.setOnSeekCompleteListener(mSeekCompletelistener);
+            mMediaPlayer.setOnSeekCompleteListener(mSeekCompleteListener);
             mMediaPlayer.setOnInfoListener(mInfoListener);
             mMediaPlayer.setDataSource(mAppContext, mUri);
             mMediaPlayer.setSurface(mSurface);
             // Stream type is only set below API 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
             mMediaPlayer.prepareAsync();
@@ -571,13 +569,13 @@ public class VideoPlayController {
 
 
     public interface OnProgressStateListener {
-        void onStart(long totalDuration);
+        void onStart(long position);
 
-        void onPause(long totalDuration);
+        void onPause(long position);
 
         void onStop();
 
-        void onProgressing(long currentDuration);
+        void onProgressing(long position);
 
         void onCompletion();
     }

@@ -21,15 +21,11 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * IjkPlayer播放器
+ * IjkPlayer播放器: wraps one IjkMediaPlayer and its SurfaceView. The surface is added to the
+ * ResizeLayout passed in, not to this FrameLayout.
  */
-
 public class VideoPlayer extends FrameLayout{
 
-    /**
-     * Wraps one IjkMediaPlayer and its SurfaceView. The surface is added to the ResizeLayout
-     * passed in, not to this FrameLayout.
-     */
     private static final String TAG = "MX_IJKVideoPlayer";
 
     private Context mContext;
@@ -61,21 +57,21 @@ public class VideoPlayer extends FrameLayout{
      */
     private IMediaPlayer.OnBufferingUpdateListener mBufferUpdateListener = new IMediaPlayer.OnBufferingUpdateListener() {
         @Override
-        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
             if (mListener!=null){
-                Log.d(TAG, "[debug ijkplayer] bufferupdate call" + mTag + "value:"+i);
-                mListener.onBufferingUpdate(iMediaPlayer,i);
+                Log.d(TAG, "[debug ijkplayer] bufferupdate call" + mTag + "value:"+percent);
+                mListener.onBufferingUpdate(iMediaPlayer,percent);
             }
         }
     };
 
     private IMediaPlayer.OnInfoListener mInfoListener = new IMediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
             if(mListener!=null){
-                Log.d(TAG, "[debug ijkplayer] info call i:" + i + " i1:"+i1);
+                Log.d(TAG, "[debug ijkplayer] info call what:" + what + " extra:"+extra);
 
-                mListener.onInfo(iMediaPlayer,i,i1);
+                mListener.onInfo(iMediaPlayer,what,extra);
             }
             // Always returns false, whether or not a listener is set; the listener's own handling
             // has no effect on this result.
@@ -172,7 +168,7 @@ public class VideoPlayer extends FrameLayout{
         return mSurfaceView;
     }
 
-    public IMediaPlayer getMediaPlayer() {return  mMediaPlayer;}
+    public IMediaPlayer getMediaPlayer() {return mMediaPlayer;}
 
     /**
      * x and y are top-left offsets. No gravity is set, so FrameLayout places the view from the
@@ -350,15 +346,15 @@ public class VideoPlayer extends FrameLayout{
         return mMediaPlayer!=null ? mMediaPlayer.getCurrentPosition():0;
     }
 
-    public void seekTo(long l){
+    public void seekTo(long msec){
         if(mMediaPlayer!=null){
-            Log.d(TAG, "[debug ijkplayer] seekTo call" + mTag + "#l:" + l);
-            mMediaPlayer.seekTo(l);
+            Log.d(TAG, "[debug ijkplayer] seekTo call" + mTag + "#msec:" + msec);
+            mMediaPlayer.seekTo(msec);
         }
     }
 
     public boolean isPlaying(){
-        return mMediaPlayer!=null ? mMediaPlayer.isPlaying():false;
+        return mMediaPlayer!=null && mMediaPlayer.isPlaying();
     }
 
     /**

@@ -68,7 +68,7 @@ public class VideoViewManager {
                 view.setSurfaceTextureListener(controller.getSurfaceTextureListener());
 
                 // The cast requires that the context passed to init is a Cocos2dxActivity.
-                final Cocos2dxActivity _activity = (Cocos2dxActivity)mContext;
+                final Cocos2dxActivity activity = (Cocos2dxActivity)mContext;
 
                 controller.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
                     @Override
@@ -79,7 +79,7 @@ public class VideoViewManager {
                         final String msg_duration = "{type:'duration', uid:'" + tag + "', duration: '" + (iMediaPlayer.getDuration()/1000) + "'}";
                         // The JavaScript is evaluated on the GL thread, not the thread that
                         // delivered the callback.
-                        _activity.runOnGLThread(new Runnable() {
+                        activity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 Cocos2dxJavascriptJavaBridge.evalString("window.handleNativeMessage("+msg_canplay+")");
@@ -91,15 +91,15 @@ public class VideoViewManager {
 
                 controller.setOnProgressStateListener(new VideoPlayController.OnProgressStateListener() {
                     @Override
-                    public void onStart(long l) {
+                    public void onStart(long position) {
 
                     }
 
                     @Override
-                    public void onProgressing(long l) {
+                    public void onProgressing(long position) {
                         // Milliseconds are truncated to seconds: 65999 gives 65.
-                        final String msg = "{type:'updatetime', uid:'" + tag + "', currentTime: " + (l/1000) + "}";
-                        _activity.runOnGLThread(new Runnable() {
+                        final String msg = "{type:'updatetime', uid:'" + tag + "', currentTime: " + (position/1000) + "}";
+                        activity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 Cocos2dxJavascriptJavaBridge.evalString("window.handleNativeMessage("+msg+")");
@@ -108,7 +108,7 @@ public class VideoViewManager {
                     }
 
                     @Override
-                    public void onPause(long l) {
+                    public void onPause(long position) {
 
                     }
 
@@ -122,7 +122,7 @@ public class VideoViewManager {
 
                         Log.e(TAG, "[debugvideo play over] " + tag);
                         final String msg = "{type:'end', uid:'" + tag + "'}";
-                        _activity.runOnGLThread(new Runnable() {
+                        activity.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
                                 Cocos2dxJavascriptJavaBridge.evalString("window.handleNativeMessage("+msg+")");
