@@ -90,7 +90,7 @@ public class AudioUtil {
             recordSize = recorder.read(noteArray, 0, bufferSize);
             if (recordSize > 0) {
                 try {
-                    Log.d("aaa", "write record data");
+                    Log.d("AudioUtil", "write record data");
                     os.write(noteArray, 0, recordSize);
                 } catch (IOException e) {
                 }

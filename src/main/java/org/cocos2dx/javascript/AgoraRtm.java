@@ -306,8 +306,8 @@ public class AgoraRtm {
         mRtmChannelListener = new RtmChannelListener() {
 
             @Override
-            public void onMemberCountUpdated(int i) {
-                Log.d(TAG, "onMemberCountUpdated:" + i);
+            public void onMemberCountUpdated(int memberCount) {
+                Log.d(TAG, "onMemberCountUpdated:" + memberCount);
             }
 
             @Override

@@ -233,14 +233,14 @@ public class CordovaBridge extends CordovaPlugin {
         } else if (action.equals("init-sentry")) {
             callbackContext.success("1");
         } else if (action.equals("log")) {
-            String parms1 = args.getString(0);
-            String parms2 = args.getString(1);
-            String parms3 = args.getString(2);
-            String parms4 = args.getString(3);
-            String parms5 = args.getString(4);
-            String parms6 = args.getString(5);
+            String param1 = args.getString(0);
+            String param2 = args.getString(1);
+            String param3 = args.getString(2);
+            String param4 = args.getString(3);
+            String param5 = args.getString(4);
+            String param6 = args.getString(5);
 
-            Log.e(TAG, "【" + parms1 + "】【" + parms2 + "】【" + parms3 + "】【" + parms4 + "】【" + parms5 + "】【" + parms6 + "】");
+            Log.e(TAG, "【" + param1 + "】【" + param2 + "】【" + param3 + "】【" + param4 + "】【" + param5 + "】【" + param6 + "】");
             callbackContext.success("1");
 
         }
