@@ -18,15 +18,12 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     public WebViewLocalServer getAssetServer() {
-        if (assetServer != null) {
-            // The "/www" asset folder is hosted before the existing server is returned.
-            assetServer.hostAssets("/www");
-            return assetServer;
-        } else {
-            // Made once and kept; the branch above hosts "/www" before returning it.
+        if (assetServer == null) {
+            // Made once and kept, with the "/www" asset folder hosted.
             assetServer = new WebViewLocalServer(AppActivity.getContext());
-            return getAssetServer();
+            assetServer.hostAssets("/www");
         }
+        return assetServer;
     }
 
     @Override
